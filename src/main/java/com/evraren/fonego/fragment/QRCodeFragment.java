@@ -309,7 +309,7 @@ public class QRCodeFragment extends BaseFragment {
 				String jsonStr = JsonUtil.toJsonStr(info);
 				//向服务器提交json串（验证码，手机端手机信息）
 				Request request = new Request.Builder()
-								.url("https://api.service.example/qrc/v1/?p=w&t=" + token)
+								.url(System.getProperty("fonego.qr.base", "https://api.service.example") + "/qrc/v1/?p=w&t=" + token)
 								.post(RequestBody.create(JSON, jsonStr))
 								.build();
 				// execute blocks this worker thread until the server answers or the call throws. A

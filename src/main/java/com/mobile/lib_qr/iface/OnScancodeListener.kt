@@ -1,8 +1,0 @@
-package com.mobile.lib_qr.iface
-
-interface OnScancodeListener {
-    /**
-     * Implementations must handle null, since code is declared nullable.
-     */
-    fun onBackCode(code: String?)
-}

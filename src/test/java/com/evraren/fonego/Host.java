@@ -1,0 +1,293 @@
+package com.evraren.fonego;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the parts of Android that Robolectric leaves to the test: it starts the activities and
+ * services that the app asks for, finishes them, hands results back, and gives the phone a Wi-Fi link
+ * on loopback. The launcher and the tests drive the app through it, as the system would.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Intents for screens outside the app (settings pages), in the order they were asked for. */
+    public final List<Intent> systemScreens = new ArrayList<>();
+
+    /** A connected Wi-Fi network whose address is 127.0.0.1, so everything the app sends stays on this machine. */
+    public Host wifiOnLoopback() throws Exception {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        return this;
+    }
+
+    public Host grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+        return this;
+    }
+
+    public <T extends Activity> T start(Class<T> cls) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, new Intent(app, cls)).setup();
+        stack.push(new Entry(c, -1));
+        pump();
+        return c.get();
+    }
+
+    /** Closes every screen, top first, then every service, as leaving the app does. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            Entry e = stack.pop();
+            if (!e.controller.get().isDestroyed()) e.controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        services.clear();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Carries out what the app asked of the system since the last call, then runs the main looper. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void pump() {
+        for (int round = 0; round < 10; round++) {
+            boolean changed = false;
+            ShadowLooper.idleMainLooper();
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                String name = service.getComponent().getClassName();
+                ServiceController<? extends Service> c = services.get(name);
+                if (c == null) {
+                    c = Robolectric.buildService((Class) load(name), service).create();
+                    services.put(name, c);
+                }
+                c.withIntent(service).startCommand(0, 1);
+                changed = true;
+            }
+            while ((service = shadowOf(app).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(service.getComponent().getClassName());
+                if (c != null) c.destroy();
+                changed = true;
+            }
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) started.add(0, next);
+            shadowOf(app).clearNextStartedActivities();
+            for (ShadowActivity.IntentForResult s : started) {
+                if (s.intent.getComponent() == null || !s.intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    systemScreens.add(s.intent);
+                    continue;
+                }
+                if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+                ActivityController<? extends Activity> c =
+                        Robolectric.buildActivity((Class) load(s.intent.getComponent().getClassName()), s.intent).setup();
+                stack.push(new Entry(c, s.requestCode));
+                changed = true;
+            }
+            for (Entry e : new ArrayList<>(stack)) {
+                if (!e.controller.get().isFinishing()) continue;
+                boolean wasTop = e == stack.peek();
+                stack.remove(e);
+                Activity gone = e.controller.get();
+                e.controller.pause().stop().destroy();
+                Activity caller = top();
+                if (caller != null && e.requestCode >= 0) {
+                    shadowOf(caller).callOnActivityResult(e.requestCode, shadowOf(gone).getResultCode(), shadowOf(gone).getResultIntent());
+                }
+                if (caller != null && wasTop && !caller.isFinishing()) stack.peek().controller.restart().resume();
+                changed = true;
+            }
+            if (!changed) return;
+        }
+    }
+
+    private Class<?> load(String name) {
+        try {
+            return Class.forName(name, true, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app for this long in real time, with Robolectric's clock following. */
+    public void run(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            pump();
+        }
+    }
+
+    /** Runs until the condition holds or the time is up; true when it holds. */
+    public boolean until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        while (System.nanoTime() < end) {
+            if (condition.getAsBoolean()) return true;
+            run(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A camera frame (NV21, width x height) that shows a QR code of this text, as a phone's camera would hand it on. */
+    public static byte[] qrFrame(String text, int width, int height) throws Exception {
+        int side = Math.min(width, height);
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        for (int y = 0; y < side; y++) {
+            for (int x = 0; x < side; x++) {
+                if (m.get(x, y)) frame[y * width + x + (width - side) / 2] = 0;
+            }
+        }
+        return frame;
+    }
+
+    public void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        pump();
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : c.get();
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) roots.add(d.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The shown view with this id name, looked for in the open dialogs first, then in the top screen. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    private static View find(View v, int id) {
+        if (v.getId() == id && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view as a finger would: a text whose link part is clickable gets its link tapped. */
+    public void tap(String idName) {
+        View v = find(idName);
+        if (v == null) throw new AssertionError("no view shown with id " + idName + "; screen: " + texts());
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned text = (Spanned) ((TextView) v).getText();
+            ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+            if (links.length > 0) {
+                links[0].onClick(v);
+                pump();
+                return;
+            }
+        }
+        v.performClick();
+        pump();
+    }
+
+    /** The texts that the screen and its open dialogs show, in order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the top screen, and each open dialog over it, into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots()) {
+            canvas.save();
+            canvas.translate((decor.getWidth() - root.getWidth()) / 2f, root == decor ? 0 : (decor.getHeight() - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
