@@ -17,7 +17,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.mobie.lib_qr.iface.OnScancodeListener;
 import com.mobie.lib_tool.R;
 
@@ -34,7 +34,9 @@ public class ScanCodeActivity extends AppCompatActivity
     private SurfaceHolder surfaceHolder;
     private boolean isSurfaceReady = false;
     private boolean isPlayAudio = false;
-    private final QRCodeReader reader = new QRCodeReader();
+    // The multi reader tries every triple of finder-pattern candidates: the plain QRCodeReader picks one
+    // triple and misses codes whose data area holds a look-alike finder pattern, on every frame.
+    private final QRCodeMultiReader reader = new QRCodeMultiReader();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -122,7 +124,7 @@ public class ScanCodeActivity extends AppCompatActivity
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
                 0, 0, size.width, size.height, false);
         try {
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)));
+            Result result = reader.decodeMultiple(new BinaryBitmap(new HybridBinarizer(source)))[0];
             onBackCode(result.getText());
         } catch (ReaderException e) {
             // 此帧没有二维码，继续扫描

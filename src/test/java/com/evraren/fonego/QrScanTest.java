@@ -1,0 +1,145 @@
+package com.evraren.fonego;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import com.evraren.fonego.activity.WifiConnectActivity;
+import com.github.dfqin.grantor.PermissionActivity;
+import com.mobie.lib_qr.ScanCodeActivity;
+import com.mobie.lib_tool.config.ConnectConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 6: the QR tab's Scan opens the scanner, the camera's frames are decoded, the text goes back to the tab. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class QrScanTest {
+    private final Host host = new Host();
+    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
+    private final String base = System.getProperty("fonego.qr.base");
+    private desktop.Desktop desktop;
+
+    @Before
+    public void setUp() throws Exception {
+        ConnectConfig.WS_PORT = 34500;
+        ConnectConfig.WS_SCAN_PORT = 34600;
+        ConnectConfig.FONE_PORT = 34700;
+        ConnectConfig.SOCKET_PORT = 34800;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        host.wifiOnLoopback().start(AppStart.class);
+        host.tap("ll_wifi");
+        host.tap("tv_qr");
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        if (desktop != null) desktop.close();
+        ConnectConfig.WS_PORT = ports[0];
+        ConnectConfig.WS_SCAN_PORT = ports[1];
+        ConnectConfig.FONE_PORT = ports[2];
+        ConnectConfig.SOCKET_PORT = ports[3];
+        if (base == null) System.clearProperty("fonego.qr.base");
+        else System.setProperty("fonego.qr.base", base);
+    }
+
+    /** Hands the open scanner's camera a frame of its preview size with a QR of text (null: no code), as the device would. */
+    private void frame(String text) throws Exception {
+        Camera camera = camera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] data = text == null ? new byte[size.width * size.height * 3 / 2] : Host.qrFrame(text, size.width, size.height);
+        shadowOf(camera).invokePreviewCallback(data);
+        host.pump();
+    }
+
+    private Camera camera() throws Exception {
+        Field f = ScanCodeActivity.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        return (Camera) f.get(host.top());
+    }
+
+    @Test
+    public void scannedQrConnectsWithItsToken() throws Exception {
+        desktop = new desktop.Desktop();
+        int port = desktop.startRelay(0, 200);
+        System.setProperty("fonego.qr.base", "http://127.0.0.1:" + port);
+        CompletableFuture<Map<String, Object>> report = CompletableFuture.supplyAsync(() -> {
+            try {
+                return desktop.awaitReport("abc", 20000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        host.grant(Manifest.permission.CAMERA);
+
+        host.tap("btn_qr_start");
+        assertTrue(host.top() instanceof ScanCodeActivity);
+        frame("http://127.0.0.1:" + port + "/fonego?t=abc");
+
+        assertTrue(host.top() instanceof WifiConnectActivity);
+        assertNotNull(host.find("scroll_state_ing"));
+        assertTrue(host.until(report::isDone, 20000));
+        assertEquals("abc", report.get().get("t"));
+    }
+
+    @Test
+    public void emptyFrameKeepsScanningAndForeignQrIsRefused() throws Exception {
+        host.grant(Manifest.permission.CAMERA);
+        host.tap("btn_qr_start");
+
+        frame(null);
+        assertTrue(host.top() instanceof ScanCodeActivity);
+        assertNotNull(camera());
+
+        frame("http://127.0.0.1/other?t=1324"); // its data area holds a look-alike finder pattern
+        assertTrue(host.top() instanceof WifiConnectActivity);
+        assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.hint_parse_failure)));
+        assertNotNull(host.find("scroll_qr_start"));
+    }
+
+    @Test
+    public void cameraPermissionIsAskedThenSentToSettings() throws Exception {
+        // Robolectric's package manager grants the app what its manifest asks for: take the camera out
+        PackageInfo app = shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName());
+        app.requestedPermissions = Arrays.stream(app.requestedPermissions).filter(p -> !p.equals(Manifest.permission.CAMERA)).toArray(String[]::new);
+
+        host.tap("btn_qr_start");
+        assertTrue(host.top() instanceof PermissionActivity);
+        ShadowActivity.PermissionsRequest asked = shadowOf(host.top()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        host.grant(Manifest.permission.CAMERA);
+        host.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        host.pump();
+        assertTrue(host.top() instanceof ScanCodeActivity);
+
+        shadowOf(host.app).denyPermissions(Manifest.permission.CAMERA);
+        host.top().onBackPressed();
+        host.pump();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS); // Scan's repeat-tap guard
+        host.tap("btn_qr_start");
+        assertTrue(host.top() instanceof WifiConnectActivity);
+        String msg = host.app.getString(R.string.dialog_settings_msg, host.app.getString(R.string.permission_camera));
+        assertTrue(host.texts().toString(), host.texts().contains(msg));
+    }
+}
