@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -44,7 +45,8 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         if (System.getProperty("fonego.lan.broadcast") == null) System.setProperty("fonego.lan.broadcast", "127.0.0.1");
-        Host host = new Host().wifiOnLoopback();
+        Host host = new Host().wifiOnLoopback().sampleData();
+        System.out.println("[phone] storage: " + Environment.getExternalStorageDirectory());
         PackageInfo info = host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), PackageManager.GET_PERMISSIONS);
         host.grant(info.requestedPermissions);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
