@@ -136,12 +136,13 @@ public class Desktop {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), t = q.get("t");
             boolean ok = "POST".equals(ex.getRequestMethod()) && "w".equals(q.get("p")) && t != null;
             if (ok) log("relay got report t=" + t + ": " + body + " -> " + status);
+            // The phone keeps the token only once it has the answer: answer first, then hand the report on
+            ex.sendResponseHeaders(ok ? status : 400, -1);
+            ex.close();
             if (ok) synchronized (reports) {
                 reports.put(t, body);
                 reports.notifyAll();
             }
-            ex.sendResponseHeaders(ok ? status : 400, -1);
-            ex.close();
         });
         relay.start();
         log("relay on http://" + RELAY_HOST + ":" + relay.getAddress().getPort());
@@ -253,11 +254,33 @@ public class Desktop {
         }
     }
 
+    /** Sends CONN close and leaves the links open: the phone is the one to close them. */
+    public void disconnect() {
+        cmd.send(request("CONN", "subcmd", "close"));
+    }
+
+    /** True while the command WebSocket is open and the phone has not closed the presence link. */
+    public boolean linked() {
+        if (cmd == null || !cmd.isOpen() || presence == null) return false;
+        try {
+            presence.setSoTimeout(1);
+            try {
+                return presence.getInputStream().read() >= 0;
+            } catch (SocketTimeoutException e) {
+                return true;
+            } finally {
+                presence.setSoTimeout((int) timeoutMs);
+            }
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Sends CONN close, then closes the sockets and the relay, and announces leaving if it announced. */
     public void close() {
         try {
             if (cmd != null && cmd.isOpen()) {
-                cmd.send(request("CONN", "subcmd", "close"));
+                disconnect();
                 cmd.closeBlocking();
             }
             if (presence != null) presence.close();

@@ -254,6 +254,8 @@ public class Host {
                 return;
             }
         }
+        // A finger on a view that takes no click lands on the first parent that does (a list row)
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         pump();
     }

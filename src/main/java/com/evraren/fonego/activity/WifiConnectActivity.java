@@ -54,6 +54,8 @@ import com.mobie.lib_tool.util.SystemUtil;
 import com.mobie.lib_tool.util.ToastUtil;
 import com.mobie.lib_tool.widget.HintDialog;
 
+import java.util.ArrayList;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.java_websocket.WebSocket;
@@ -518,7 +520,8 @@ public class WifiConnectActivity extends WebSocketActivity implements NetworkSta
             }
         }
 
-        for (DeviceInfo deviceInfo : ConnectConfig.connectDevices) {
+        // A copy: a closed socket makes WsServer's thread clear connectDevices (onClosed) while this loop runs.
+        for (DeviceInfo deviceInfo : new ArrayList<>(ConnectConfig.connectDevices)) {
             if (deviceInfo.getSockets() == null
                     || deviceInfo.getSockets().isEmpty()) {
                 continue;
