@@ -3,6 +3,8 @@ package com.evraren.fonego;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +20,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,6 +87,9 @@ public class AppLauncher {
         host.screenshot(shot);
         System.out.println("[screen] PNG written to " + shot.getAbsolutePath());
         if (!host.systemScreens.isEmpty()) System.out.println("[screen] system screens asked for: " + host.systemScreens);
+        List<CharSequence> notes = new ArrayList<>();
+        for (Notification n : shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications()) notes.add(n.extras.getCharSequence(Notification.EXTRA_TEXT, n.getChannelId()));
+        System.out.println("[screen] notifications posted: " + notes);
     }
 
     private void runPrinting(Host host, long millis) throws InterruptedException {
