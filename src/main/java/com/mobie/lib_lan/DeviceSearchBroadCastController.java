@@ -123,6 +123,10 @@ public class DeviceSearchBroadCastController {
          * Held from run() until release(). Without it the Wi-Fi driver may drop broadcast packets.
          */
         private WifiManager.MulticastLock lock;
+        /**
+         * The socket waiting in receive(). release() closes it, so the thread ends at once.
+         */
+        private DatagramSocket socket;
 
         public DeviceReceiverThread(Context context, int lanPort, OnSearchListener searchListener) {
             this.context = context;
@@ -132,6 +136,9 @@ public class DeviceSearchBroadCastController {
 
         public void release() {
             isExit = true;
+            if (socket != null) {
+                socket.close();
+            }
             if (lock != null) {
                 lock.release();
             }
@@ -143,7 +150,7 @@ public class DeviceSearchBroadCastController {
             lock = wifiManager.createMulticastLock("broadcast.test");
             lock.acquire();
             while (!isExit) {
-                DatagramSocket socket = null;
+                socket = null;
                 try {
                     // Created unbound so address reuse can be set before binding. The port is
                     // bound again on every loop.
@@ -153,8 +160,10 @@ public class DeviceSearchBroadCastController {
                     // Datagrams longer than 200 bytes are cut to this size.
                     byte[] data = new byte[200];
                     DatagramPacket packet = new DatagramPacket(data, data.length);
-                    // Blocks until a datagram arrives, and isExit is only checked after that.
+                    // Blocks until a datagram arrives or release() closes the socket. The close may
+                    // still let one datagram through, which is dropped.
                     socket.receive(packet);
+                    if (isExit) break;
                     String result = new String(packet.getData(), 0, packet.getLength());
                     if (searchListener != null && packet.getAddress() != null) {
                         // Runs on this thread once per datagram, so repeated packets from one

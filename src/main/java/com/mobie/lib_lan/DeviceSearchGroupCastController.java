@@ -94,6 +94,10 @@ public class DeviceSearchGroupCastController {
          * Lets multicast packets through the Wi-Fi driver. Held from run() until release().
          */
         private WifiManager.MulticastLock lock;
+        /**
+         * The socket waiting in receive(). release() closes it, so the thread ends at once.
+         */
+        private MulticastSocket socket;
 
         public DeviceReceiverThread(Context context, int lanPort, OnSearchListener searchListener) {
             this.context = context;
@@ -103,6 +107,9 @@ public class DeviceSearchGroupCastController {
 
         public void release() {
             isExit = true;
+            if (socket != null) {
+                socket.close();
+            }
             if (lock != null) {
                 lock.release();
             }
@@ -114,7 +121,7 @@ public class DeviceSearchGroupCastController {
             lock = wifiManager.createMulticastLock("multicast.test");
             lock.acquire();
             while (!isExit) {
-                MulticastSocket socket = null;
+                socket = null;
                 try {
                     // The socket is recreated and the group joined again for every datagram.
                     socket = new MulticastSocket(lanPort);
@@ -125,8 +132,10 @@ public class DeviceSearchGroupCastController {
                     // Datagrams longer than 200 bytes are truncated.
                     byte[] data = new byte[200];//接受数据包
                     DatagramPacket packet = new DatagramPacket(data, data.length);
-                    // Blocks until a datagram arrives, and isExit is only checked afterwards.
+                    // Blocks until a datagram arrives or release() closes the socket. The close may
+                    // still let one datagram through, which is dropped.
                     socket.receive(packet);
+                    if (isExit) break;
                     String result = new String(packet.getData(), 0, packet.getLength());
                     if (searchListener != null && packet.getAddress() != null) {
                         // Called on this thread for every datagram, in OnSearchListener's order:

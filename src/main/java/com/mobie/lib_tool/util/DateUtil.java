@@ -14,7 +14,7 @@ import java.util.TimeZone;
  */
 public class DateUtil {
 
-    private static final String FORMAT = "yyyy-MM-dd hh:mm:ss";
+    private static final String FORMAT = "yyyy-MM-dd HH:mm:ss";
     private static final String FORMAT_SIMPLE = "yyyy-MM-dd";
 
     /**
