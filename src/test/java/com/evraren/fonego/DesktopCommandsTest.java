@@ -38,17 +38,13 @@ import desktop.Desktop;
 public class DesktopCommandsTest {
     private final Host host = new Host();
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
     private Desktop desktop;
     private File sd;
 
     /** Wi-Fi screen open, the desktop paired with a token the code tab would have recorded. */
     @Before
     public void pair() throws Exception {
-        ConnectConfig.WS_PORT = 32500;
-        ConnectConfig.WS_SCAN_PORT = 32600;
-        ConnectConfig.FONE_PORT = 32700;
-        ConnectConfig.SOCKET_PORT = 32800;
+        host.ports(32500, 32600, 32700, 32800);
         sd = Environment.getExternalStorageDirectory();
         host.wifiOnLoopback().sampleData().start(AppStart.class);
         host.tap("ll_wifi");
@@ -64,10 +60,6 @@ public class DesktopCommandsTest {
         if (desktop != null) desktop.close();
         host.close();
         pool.shutdownNow();
-        ConnectConfig.WS_PORT = ports[0];
-        ConnectConfig.WS_SCAN_PORT = ports[1];
-        ConnectConfig.FONE_PORT = ports[2];
-        ConnectConfig.SOCKET_PORT = ports[3];
         PermissionConfig.isContactLoading = false;
     }
 

@@ -26,6 +26,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mobie.lib_tool.config.ConnectConfig;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,6 +70,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<Entry> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int[] savedPorts;
     /** The phone's shared storage volume, which Robolectric leaves out (Environment.isExternalStorageManager reads it). */
     { ShadowEnvironment.addExternalDir("sdcard"); }
     /** Intents for screens outside the app (settings pages), in the order they were asked for. */
@@ -121,6 +124,16 @@ public class Host {
         return c.get();
     }
 
+    /** The app's ports for this test (command, scan, presence, transfer); close() puts the old ones back. */
+    public Host ports(int ws, int scan, int fone, int socket) {
+        if (savedPorts == null) savedPorts = new int[]{ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
+        ConnectConfig.WS_PORT = ws;
+        ConnectConfig.WS_SCAN_PORT = scan;
+        ConnectConfig.FONE_PORT = fone;
+        ConnectConfig.SOCKET_PORT = socket;
+        return this;
+    }
+
     /** Closes every screen, top first, then every service, as leaving the app does. */
     public void close() {
         while (!stack.isEmpty()) {
@@ -130,6 +143,7 @@ public class Host {
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         ShadowLooper.idleMainLooper();
+        if (savedPorts != null) ports(savedPorts[0], savedPorts[1], savedPorts[2], savedPorts[3]);
     }
 
     public Activity top() {

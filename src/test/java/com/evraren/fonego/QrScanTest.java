@@ -13,7 +13,6 @@ import android.hardware.Camera;
 import com.evraren.fonego.activity.WifiConnectActivity;
 import com.github.dfqin.grantor.PermissionActivity;
 import com.mobie.lib_qr.ScanCodeActivity;
-import com.mobie.lib_tool.config.ConnectConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,16 +35,12 @@ import java.util.concurrent.TimeUnit;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QrScanTest {
     private final Host host = new Host();
-    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
     private final String base = System.getProperty("fonego.qr.base");
     private desktop.Desktop desktop;
 
     @Before
     public void setUp() throws Exception {
-        ConnectConfig.WS_PORT = 34500;
-        ConnectConfig.WS_SCAN_PORT = 34600;
-        ConnectConfig.FONE_PORT = 34700;
-        ConnectConfig.SOCKET_PORT = 34800;
+        host.ports(34500, 34600, 34700, 34800);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         host.wifiOnLoopback().start(AppStart.class);
         host.tap("ll_wifi");
@@ -56,10 +51,6 @@ public class QrScanTest {
     public void tearDown() {
         host.close();
         if (desktop != null) desktop.close();
-        ConnectConfig.WS_PORT = ports[0];
-        ConnectConfig.WS_SCAN_PORT = ports[1];
-        ConnectConfig.FONE_PORT = ports[2];
-        ConnectConfig.SOCKET_PORT = ports[3];
         if (base == null) System.clearProperty("fonego.qr.base");
         else System.setProperty("fonego.qr.base", base);
     }

@@ -46,16 +46,12 @@ import java.util.Arrays;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class StartScreenTest {
     private final Host host = new Host();
-    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
     private final Class<?> launchClass = MobieTool.launchClass;
     private final boolean debug = AppConfig.isDebug;
 
     @Before
     public void setUp() {
-        ConnectConfig.WS_PORT = 35500;
-        ConnectConfig.WS_SCAN_PORT = 35600;
-        ConnectConfig.FONE_PORT = 35700;
-        ConnectConfig.SOCKET_PORT = 35800;
+        host.ports(35500, 35600, 35700, 35800);
     }
 
     @After
@@ -64,10 +60,6 @@ public class StartScreenTest {
         AppConfig.isDebug = debug;
         AppConfig.isCanChangeType = true;
         MobieTool.launchClass = launchClass;
-        ConnectConfig.WS_PORT = ports[0];
-        ConnectConfig.WS_SCAN_PORT = ports[1];
-        ConnectConfig.FONE_PORT = ports[2];
-        ConnectConfig.SOCKET_PORT = ports[3];
     }
 
     @Test

@@ -38,23 +38,15 @@ import java.util.concurrent.TimeUnit;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UsbConnectionTest {
     private final Host host = new Host();
-    private final int[] saved = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
 
     @Before
     public void setUp() {
-        ConnectConfig.WS_PORT = 33500;
-        ConnectConfig.WS_SCAN_PORT = 33600;
-        ConnectConfig.FONE_PORT = 33700;
-        ConnectConfig.SOCKET_PORT = 33800;
+        host.ports(33500, 33600, 33700, 33800);
     }
 
     @After
     public void tearDown() {
         host.close();
-        ConnectConfig.WS_PORT = saved[0];
-        ConnectConfig.WS_SCAN_PORT = saved[1];
-        ConnectConfig.FONE_PORT = saved[2];
-        ConnectConfig.SOCKET_PORT = saved[3];
     }
 
     private void broadcast(String action, String key, Object value) {
@@ -143,7 +135,8 @@ public class UsbConnectionTest {
 
         ws.send("{\"cmd\":\"CONN\",\"request\":{\"subcmd\":\"close\"}}");
         assertEquals("closed", in.poll(5, TimeUnit.SECONDS));
-        assertNull(ConnectConfig.dataSender);
+        // The phone closes the socket, then clears the sender on its own thread
+        assertTrue(host.until(() -> ConnectConfig.dataSender == null, 2000));
     }
 
     @SuppressWarnings("unchecked")

@@ -57,15 +57,11 @@ public class WifiPairingTest {
     private final Host host = new Host();
     private final ExecutorService bg = Executors.newCachedThreadPool();
     private final List<Desktop> desktops = new ArrayList<>();
-    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
     private final String broadcast = System.getProperty("fonego.lan.broadcast"), qrBase = System.getProperty("fonego.qr.base");
 
     @Before
     public void setUp() throws Exception {
-        ConnectConfig.WS_PORT = wsPort -= 3;
-        ConnectConfig.WS_SCAN_PORT = 31600;
-        ConnectConfig.FONE_PORT = 31700;
-        ConnectConfig.SOCKET_PORT = 31800;
+        host.ports(wsPort -= 3, 31600, 31700, 31800);
         System.setProperty("fonego.lan.broadcast", "127.0.0.2");
         host.wifiOnLoopback().start(AppStart.class);
         host.tap("ll_wifi");
@@ -78,10 +74,6 @@ public class WifiPairingTest {
         bg.shutdownNow();
         restore("fonego.lan.broadcast", broadcast);
         restore("fonego.qr.base", qrBase);
-        ConnectConfig.WS_PORT = ports[0];
-        ConnectConfig.WS_SCAN_PORT = ports[1];
-        ConnectConfig.FONE_PORT = ports[2];
-        ConnectConfig.SOCKET_PORT = ports[3];
     }
 
     @Test

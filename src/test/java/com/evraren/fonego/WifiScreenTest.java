@@ -42,15 +42,11 @@ import desktop.Desktop;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class WifiScreenTest {
     private final Host host = new Host();
-    private final int[] ports = {ConnectConfig.WS_PORT, ConnectConfig.WS_SCAN_PORT, ConnectConfig.FONE_PORT, ConnectConfig.SOCKET_PORT};
     private final String brand = Build.BRAND, broadcast = System.getProperty("fonego.lan.broadcast");
 
     @Before
     public void setUp() throws Exception {
-        ConnectConfig.WS_PORT = 35500;
-        ConnectConfig.WS_SCAN_PORT = 35600;
-        ConnectConfig.FONE_PORT = 35700;
-        ConnectConfig.SOCKET_PORT = 35800;
+        host.ports(35500, 35600, 35700, 35800);
         host.wifiOnLoopback().start(AppStart.class);
     }
 
@@ -60,10 +56,6 @@ public class WifiScreenTest {
         ShadowBuild.setBrand(brand);
         if (broadcast == null) System.clearProperty("fonego.lan.broadcast");
         else System.setProperty("fonego.lan.broadcast", broadcast);
-        ConnectConfig.WS_PORT = ports[0];
-        ConnectConfig.WS_SCAN_PORT = ports[1];
-        ConnectConfig.FONE_PORT = ports[2];
-        ConnectConfig.SOCKET_PORT = ports[3];
     }
 
     private static boolean transferServerUp() {
