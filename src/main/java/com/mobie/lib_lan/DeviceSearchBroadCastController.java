@@ -19,6 +19,13 @@ import java.util.TimerTask;
  */
 public class DeviceSearchBroadCastController {
 
+    /**
+     * The broadcast address, a setting so that runs and tests can keep to this machine.
+     */
+    private static String broadcastIp() {
+        return System.getProperty("fonego.lan.broadcast", "255.255.255.255");
+    }
+
     //发送线程
     static class DeviceSenderThread extends Thread {
 
@@ -36,7 +43,7 @@ public class DeviceSearchBroadCastController {
             this.lanData = lanData;
             WifiUtil wifiUtil = new WifiUtil(context);
             if (wifiUtil.isWifiEnabled() && wifiUtil.isWifi(context)) {
-                BROADCAST_IP = System.getProperty("fonego.lan.broadcast", "255.255.255.255");
+                BROADCAST_IP = broadcastIp();
             } else {
                 //热点开启时（状态13）使用 wlan 网段的广播地址
                 if (wifiUtil.getWifiApState(context) == 13) {
@@ -53,9 +60,9 @@ public class DeviceSearchBroadCastController {
                         }
                     }
                     // No wlan interface had a four-part address.
-                    BROADCAST_IP = System.getProperty("fonego.lan.broadcast", "255.255.255.255");
+                    BROADCAST_IP = broadcastIp();
                 } else {
-                    BROADCAST_IP = System.getProperty("fonego.lan.broadcast", "255.255.255.255");
+                    BROADCAST_IP = broadcastIp();
                 }
             }
         }

@@ -20,7 +20,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,10 +70,7 @@ public class AppLauncher {
                 }
                 host.broadcast(intent);
             } else if (step.startsWith("qr:")) {
-                Camera camera = camera(host.top());
-                Camera.Size size = camera.getParameters().getPreviewSize();
-                shadowOf(camera).invokePreviewCallback(Host.qrFrame(step.substring(3), size.width, size.height));
-                host.pump();
+                host.showCamera(step.substring(3));
             } else if (step.contains("=")) {
                 String[] kv = step.split("=", 2);
                 ((TextView) host.find(kv[0])).setText(kv[1]);
@@ -108,13 +104,4 @@ public class AppLauncher {
         System.out.println("[screen] after " + after + ": " + (top == null ? "(none)" : top.getClass().getSimpleName()) + " " + shown);
     }
 
-    private static Camera camera(Activity activity) throws IllegalAccessException {
-        for (Field f : activity.getClass().getDeclaredFields()) {
-            if (f.getType() == Camera.class) {
-                f.setAccessible(true);
-                return (Camera) f.get(activity);
-            }
-        }
-        throw new IllegalStateException(activity.getClass().getSimpleName() + " holds no camera");
-    }
 }

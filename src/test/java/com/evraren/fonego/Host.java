@@ -247,6 +247,21 @@ public class Host {
         return frame;
     }
 
+    /** Hands the top screen's camera a frame showing a QR code of this text (a blank frame for null), as the device would. */
+    public void showCamera(String text) throws Exception {
+        android.hardware.Camera camera = null;
+        for (java.lang.reflect.Field f : top().getClass().getDeclaredFields()) {
+            if (f.getType() == android.hardware.Camera.class) {
+                f.setAccessible(true);
+                camera = (android.hardware.Camera) f.get(top());
+            }
+        }
+        if (camera == null) throw new IllegalStateException(top().getClass().getSimpleName() + " holds no camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(text == null ? new byte[size.width * size.height * 3 / 2] : qrFrame(text, size.width, size.height));
+        pump();
+    }
+
     public void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         pump();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -55,21 +54,6 @@ public class QrScanTest {
         else System.setProperty("fonego.qr.base", base);
     }
 
-    /** Hands the open scanner's camera a frame of its preview size with a QR of text (null: no code), as the device would. */
-    private void frame(String text) throws Exception {
-        Camera camera = camera();
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] data = text == null ? new byte[size.width * size.height * 3 / 2] : Host.qrFrame(text, size.width, size.height);
-        shadowOf(camera).invokePreviewCallback(data);
-        host.pump();
-    }
-
-    private Camera camera() throws Exception {
-        Field f = ScanCodeActivity.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        return (Camera) f.get(host.top());
-    }
-
     @Test
     public void scannedQrConnectsWithItsToken() throws Exception {
         desktop = new desktop.Desktop();
@@ -86,7 +70,7 @@ public class QrScanTest {
 
         host.tap("btn_qr_start");
         assertTrue(host.top() instanceof ScanCodeActivity);
-        frame("http://127.0.0.1:" + port + "/fonego?t=abc");
+        host.showCamera("http://127.0.0.1:" + port + "/fonego?t=abc");
 
         assertTrue(host.top() instanceof WifiConnectActivity);
         assertNotNull(host.find("scroll_state_ing"));
@@ -99,11 +83,10 @@ public class QrScanTest {
         host.grant(Manifest.permission.CAMERA);
         host.tap("btn_qr_start");
 
-        frame(null);
+        host.showCamera(null);
         assertTrue(host.top() instanceof ScanCodeActivity);
-        assertNotNull(camera());
 
-        frame("http://127.0.0.1/other?t=1324"); // its data area holds a look-alike finder pattern
+        host.showCamera("http://127.0.0.1/other?t=1324"); // its data area holds a look-alike finder pattern
         assertTrue(host.top() instanceof WifiConnectActivity);
         assertTrue(host.texts().toString(), host.texts().contains(host.app.getString(R.string.hint_parse_failure)));
         assertNotNull(host.find("scroll_qr_start"));

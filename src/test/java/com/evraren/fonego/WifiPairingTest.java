@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mobie.lib_qr.ScanCodeActivity;
 import com.mobie.lib_tool.config.AppConfig;
 import com.mobie.lib_tool.config.ConnectConfig;
 
@@ -28,7 +27,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -246,12 +244,7 @@ public class WifiPairingTest {
             host.tap("tv_qr");
             host.tap("btn_qr_start");
         }
-        Field f = ScanCodeActivity.class.getDeclaredField("camera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(host.top());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(Host.qrFrame(text, size.width, size.height));
-        host.pump();
+        host.showCamera(text);
     }
 
     /** A discovery datagram as another host on the LAN would send it. */
