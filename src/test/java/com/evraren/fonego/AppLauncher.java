@@ -30,8 +30,8 @@ import java.util.List;
  * <ul>
  * <li>{@code steps}: comma-separated, run in order: {@code ID} taps the view with that id name,
  * {@code ID=TEXT} types the text into it, {@code broadcast:ACTION[:KEY=VALUE...]} sends a broadcast
- * (VALUE true/false is a boolean extra, else an int), {@code qr:TEXT} hands the camera a frame with a
- * QR code of TEXT, {@code wait:SECONDS} keeps the app running.</li>
+ * (VALUE true/false is a boolean extra, an integer an int, other text a String), {@code qr:TEXT}
+ * hands the camera a frame with a QR code of TEXT, {@code wait:SECONDS} keeps the app running.</li>
  * <li>{@code seconds}: how long the main looper runs after the steps (default 3).</li>
  * <li>{@code shot}: the PNG to write of the last screen (default target/screen.png).</li>
  * </ul>
@@ -66,7 +66,8 @@ public class AppLauncher {
                 for (int i = 1; i < parts.length; i++) {
                     String[] kv = parts[i].split("=", 2);
                     if (kv[1].equals("true") || kv[1].equals("false")) intent.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-                    else intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    else if (kv[1].matches("-?\\d+")) intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+                    else intent.putExtra(kv[0], kv[1]);
                 }
                 host.broadcast(intent);
             } else if (step.startsWith("qr:")) {
