@@ -4,7 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.mobie.lib_tool.util.wifi.WifiUtil;
 
 /**
  * Connectivity broadcasts: tells the monitor when no network is connected.
@@ -21,9 +22,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             return;
         }
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
+        if (!new WifiUtil(context).isNetworkConnected()) {
             monitor.networkNotAvailable();
         }
     }

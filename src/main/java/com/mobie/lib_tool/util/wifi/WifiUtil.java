@@ -41,8 +41,7 @@ public class WifiUtil {
      * True when the active network is Wi-Fi.
      */
     public boolean isWifi(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm.getActiveNetworkInfo();
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
@@ -51,10 +50,9 @@ public class WifiUtil {
      * cannot be read.
      */
     public int getWifiApState(Context context) {
-        WifiManager manager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
-            Method method = manager.getClass().getMethod("getWifiApState");
-            return (Integer) method.invoke(manager);
+            Method method = wifiManager.getClass().getMethod("getWifiApState");
+            return (Integer) method.invoke(wifiManager);
         } catch (Exception e) {
             LogcatUtil.logMsg("热点状态获取异常：" + e);
             return -1;
