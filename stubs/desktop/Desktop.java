@@ -254,6 +254,11 @@ public class Desktop {
         }
     }
 
+    /** Sends one message, as it is, on the command link. */
+    public void send(String message) {
+        cmd.send(message);
+    }
+
     /** Sends CONN close and leaves the links open: the phone is the one to close them. */
     public void disconnect() {
         cmd.send(request("CONN", "subcmd", "close"));

@@ -84,18 +84,23 @@ public class AppStart extends RootBaseActivity {
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.aoko.notify");
         receiver = new NotificationReceiver();
-        registerReceiver(receiver, filter1);
+        // The desktop sends its own actions over adb, from another app's uid: Android 13 and later
+        // must be told that these receivers are exported, and from 14 refuse them unflagged.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter1, RECEIVER_EXPORTED);
+        else registerReceiver(receiver, filter1);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.evraren.fonego.start");
         startReceiver = new ServiceStart();
-        registerReceiver(startReceiver, filter2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(startReceiver, filter2, RECEIVER_EXPORTED);
+        else registerReceiver(startReceiver, filter2);
 
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("com.evraren.fonego.stop");
         filter3.addAction(Intent.ACTION_POWER_DISCONNECTED);
         stopReceiver = new ServiceStop();
-        registerReceiver(stopReceiver, filter3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopReceiver, filter3, RECEIVER_EXPORTED);
+        else registerReceiver(stopReceiver, filter3);
 
         IntentFilter filter6 = new IntentFilter();
         filter6.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);

@@ -29,8 +29,8 @@ public class DeviceSearchBroadCastController {
     //发送线程
     static class DeviceSenderThread extends Thread {
 
-        private boolean isExit = false;
-        private Timer sendTimer;
+        private volatile boolean isExit = false;
+        private volatile Timer sendTimer;
         private final int lanPort;
         private final String lanData;
         /**
@@ -125,7 +125,7 @@ public class DeviceSearchBroadCastController {
         private final Context context;
         private final OnSearchListener searchListener;
         private final int lanPort;
-        private boolean isExit = false;
+        private volatile boolean isExit = false;
         /**
          * Held from run() until release(). Without it the Wi-Fi driver may drop broadcast packets.
          */
@@ -133,7 +133,7 @@ public class DeviceSearchBroadCastController {
         /**
          * The socket waiting in receive(). release() closes it, so the thread ends at once.
          */
-        private DatagramSocket socket;
+        private volatile DatagramSocket socket;
 
         public DeviceReceiverThread(Context context, int lanPort, OnSearchListener searchListener) {
             this.context = context;
@@ -141,7 +141,7 @@ public class DeviceSearchBroadCastController {
             this.searchListener = searchListener;
         }
 
-        public void release() {
+        public synchronized void release() {
             isExit = true;
             if (socket != null) {
                 socket.close();
@@ -154,8 +154,15 @@ public class DeviceSearchBroadCastController {
         @Override
         public void run() {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            lock = wifiManager.createMulticastLock("broadcast.test");
-            lock.acquire();
+            synchronized (this) {
+                // close() may come before this thread runs: then no lock is taken, as none would
+                // be released.
+                if (isExit) {
+                    return;
+                }
+                lock = wifiManager.createMulticastLock("broadcast.test");
+                lock.acquire();
+            }
             while (!isExit) {
                 socket = null;
                 try {

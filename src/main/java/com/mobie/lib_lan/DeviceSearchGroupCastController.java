@@ -27,8 +27,8 @@ public class DeviceSearchGroupCastController {
 
         private final int lanPort;
         private final String lanData;
-        private boolean isExit = false;
-        private Timer sendTimer;
+        private volatile boolean isExit = false;
+        private volatile Timer sendTimer;
 
         public DeviceSenderThread(int lanPort, String lanData) {
             this.lanPort = lanPort;
@@ -89,7 +89,7 @@ public class DeviceSearchGroupCastController {
         private final Context context;
         private final OnSearchListener searchListener;
         private final int lanPort;
-        private boolean isExit = false;
+        private volatile boolean isExit = false;
         /**
          * Lets multicast packets through the Wi-Fi driver. Held from run() until release().
          */
@@ -97,7 +97,7 @@ public class DeviceSearchGroupCastController {
         /**
          * The socket waiting in receive(). release() closes it, so the thread ends at once.
          */
-        private MulticastSocket socket;
+        private volatile MulticastSocket socket;
 
         public DeviceReceiverThread(Context context, int lanPort, OnSearchListener searchListener) {
             this.context = context;
@@ -105,7 +105,7 @@ public class DeviceSearchGroupCastController {
             this.searchListener = searchListener;
         }
 
-        public void release() {
+        public synchronized void release() {
             isExit = true;
             if (socket != null) {
                 socket.close();
@@ -118,8 +118,15 @@ public class DeviceSearchGroupCastController {
         @Override
         public void run() {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            lock = wifiManager.createMulticastLock("multicast.test");
-            lock.acquire();
+            synchronized (this) {
+                // close() may come before this thread runs: then no lock is taken, as none would
+                // be released.
+                if (isExit) {
+                    return;
+                }
+                lock = wifiManager.createMulticastLock("multicast.test");
+                lock.acquire();
+            }
             while (!isExit) {
                 socket = null;
                 try {

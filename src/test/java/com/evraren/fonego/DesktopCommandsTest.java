@@ -143,6 +143,29 @@ public class DesktopCommandsTest {
         assertEquals("part 1", new String(desk(() -> desktop.mmsp("5", "1", ConnectConfig.SOCKET_PORT))));
     }
 
+    /** A command the phone cannot read fails alone: its link stays open and neither server moves. */
+    @Test
+    public void unreadableCommandLeavesTheLinksAndPorts() throws Exception {
+        int port = ConnectConfig.WS_PORT;
+        String unreadable = "{\"cmd\":\"CONN\",\"request\":\"wifi\"}";
+        desktop.send(unreadable);
+        assertEquals("part 1", new String(desk(() -> desktop.mmsp("5", "1", ConnectConfig.SOCKET_PORT))));
+        desktop.send("{\"cmd\":\"SCAN\",\"request\":{\"subcmd\":\"start\",\"types\":[]}}");
+        // The scan server records the scan's token once it listens
+        assertTrue(host.until(() -> ConnectConfig.connectDevices.size() == 2, 10000));
+        int scanPort = ConnectConfig.WS_SCAN_PORT;
+        Desktop other = new Desktop().timeout(10000);
+        try {
+            assertTrue(desk(() -> other.connect("127.0.0.1", scanPort, "none")).contains("reject"));
+            other.send(unreadable);
+            assertTrue(desk(() -> other.connect("127.0.0.1", scanPort, "none")).contains("reject"));
+        } finally {
+            other.close();
+        }
+        assertEquals(port, ConnectConfig.WS_PORT);
+        assertEquals(scanPort, ConnectConfig.WS_SCAN_PORT);
+    }
+
     @Test
     public void unpairedAddressIsRejectedAndItsOrdersRecordNothing() throws Exception {
         File mine = write("mine.txt", "mine"), notes = write("notes.txt", "secret");

@@ -212,6 +212,12 @@ public class Host {
         }
     }
 
+    /** The user leaves the top screen for a while and comes back to it. */
+    public void leaveAndReturn() {
+        stack.peek().controller.pause().stop().restart().resume();
+        pump();
+    }
+
     /** Runs the app for this long in real time, with Robolectric's clock following. */
     public void run(long millis) throws InterruptedException {
         long end = System.nanoTime() + millis * 1_000_000L;

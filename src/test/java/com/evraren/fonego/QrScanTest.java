@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -115,5 +116,10 @@ public class QrScanTest {
         assertTrue(host.top() instanceof WifiConnectActivity);
         String msg = host.app.getString(R.string.dialog_settings_msg, host.app.getString(R.string.permission_camera));
         assertTrue(host.texts().toString(), host.texts().contains(msg));
+        // Asked again after leaving and coming back: the dialog still showing is the one asked, not a second one
+        host.leaveAndReturn();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        host.tap("btn_qr_start");
+        assertEquals(host.texts().toString(), 1, Collections.frequency(host.texts(), msg));
     }
 }

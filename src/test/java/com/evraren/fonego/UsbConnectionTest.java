@@ -118,6 +118,7 @@ public class UsbConnectionTest {
             @Override public void onError(Exception e) { }
         };
         assertTrue(ws.connectBlocking(5, TimeUnit.SECONDS));
+        ws.send("{\"cmd\":\"CONN\",\"request\":\"wifi\"}"); // unreadable: fails alone
         ws.send("{\"cmd\":\"SCAN\",\"request\":{\"subcmd\":\"start\",\"types\":[]}}");
         Map<String, Object> scan = body(in.poll(5, TimeUnit.SECONDS));
         assertEquals("start", scan.get("subcmd"));

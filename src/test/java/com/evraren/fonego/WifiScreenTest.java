@@ -76,6 +76,7 @@ public class WifiScreenTest {
         assertEquals("FoneGo", ((TextView) view.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(host.app.getString(R.string.str_notify_service), ((TextView) view.findViewById(R.id.tv_msg)).getText().toString());
         assertTrue(host.until(WifiScreenTest::transferServerUp, 3000));
+        assertFalse(host.until(() -> shadowOf(trans).isStoppedBySelf(), 500));
 
         host.tap("fl_back");
         assertNull(host.service(TransService.class));

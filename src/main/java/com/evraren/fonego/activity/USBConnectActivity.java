@@ -432,7 +432,7 @@ public class USBConnectActivity extends RootBaseActivity {
         }
     }
 
-    private void releaseTimer() {
+    private synchronized void releaseTimer() {
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;
@@ -470,6 +470,9 @@ public class USBConnectActivity extends RootBaseActivity {
                     case "SCAN":
                         Gson subCmdScanGson = new Gson();
                         SubCmdScanInfo scanInfo = subCmdScanGson.fromJson(resultJson, SubCmdScanInfo.class);
+                        if (scanInfo == null || TextUtils.isEmpty(scanInfo.getSubcmd())) {
+                            break;
+                        }
                         String scanCmd = scanInfo.getSubcmd();
                         switch (scanCmd) {
                             case "start":
@@ -514,7 +517,7 @@ public class USBConnectActivity extends RootBaseActivity {
                 if (dataSender.isOpen()) {
                     dataSender.send(JsonUtil.toJsonStr(cmdResponseInfo));
                 }
-                if (subCmdConnectInfo.getToken().equals(scanToken)){
+                if (subCmdConnectInfo.getToken() != null && subCmdConnectInfo.getToken().equals(scanToken)){
                     ConnectConfig.dataSender = dataSender;
                     ScanDataManager.getInstance().startUpload();
                 }

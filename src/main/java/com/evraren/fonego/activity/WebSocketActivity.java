@@ -47,7 +47,9 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initConnectDialog();//初始化设置对话框
+        // Built once: a dialog still showing from before a pause stays the one the field holds
+        if (settingsDialog == null)
+            initConnectDialog();//初始化设置对话框
         initWsSocket();//初始化WebSocket
     }
 
@@ -77,6 +79,8 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                                     break;
                                 case "SCAN"://同步命令
                                     SubCmdScanInfo info = new Gson().fromJson(subStr, SubCmdScanInfo.class);
+                                    if (info == null || TextUtils.isEmpty(info.getSubcmd()))
+                                        break;
                                     switch (info.getSubcmd()) {
                                         case "start":
                                             openScanServer(socket,info.getTypes());

@@ -171,7 +171,7 @@ public class WifiConnectActivity extends WebSocketActivity implements NetworkSta
         TransService.requestService(
                 this,
                 PendingIntent.getActivity(this, 0,
-                        new Intent(this, TransService.class),
+                        getPackageManager().getLaunchIntentForPackage(getPackageName()),
                         PendingIntent.FLAG_IMMUTABLE));
 
         //广播

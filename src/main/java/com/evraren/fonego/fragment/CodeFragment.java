@@ -444,7 +444,7 @@ public class CodeFragment extends BaseFragment {
         }
     }
 
-    private void releaseTimer() {
+    private synchronized void releaseTimer() {
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;

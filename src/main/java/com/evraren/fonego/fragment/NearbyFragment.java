@@ -441,17 +441,20 @@ public class NearbyFragment extends BaseFragment {
                     if (deviceInfo == null) {
                         return;
                     }
+                    // The list behind the adapter is changed only on the UI thread, where it is
+                    // also redrawn and cleared; this callback runs on the LAN receiver's thread.
+                    DeviceInfo peer = deviceInfo;
                     // An online value of "-1" is a leave notice: the first entry with that
-                    // deviceId is removed, the list is redrawn on the UI thread, and once no scan
-                    // is running the empty or result panel is updated too.
+                    // deviceId is removed and the list redrawn, and once no scan is running the
+                    // empty or result panel is updated too.
                     if (deviceInfo.getOnline() != null && deviceInfo.getOnline().equals("-1")) {
-                        for (DeviceInfo it : onLineDevices) {
-                            if (it.getDeviceId().equals(deviceInfo.getDeviceId())) {
-                                onLineDevices.remove(it);
-                                break;
-                            }
-                        }
                         activity.runOnUiThread(() -> {
+                            for (DeviceInfo it : onLineDevices) {
+                                if (it.getDeviceId().equals(peer.getDeviceId())) {
+                                    onLineDevices.remove(it);
+                                    break;
+                                }
+                            }
                             adapter.notifyDataSetChanged();
                             if (!isScaning) {
                                 refreshOnLineDevicesUI();
@@ -473,20 +476,20 @@ public class NearbyFragment extends BaseFragment {
                     // Finds an existing entry with the same deviceId; a repeated announcement
                     // leaves the list unchanged, so each PC appears once even if it announces many
                     // times.
-                    int index = -1;
-                    for (int i = 0; i < onLineDevices.size(); i++) {
-                        DeviceInfo temp = onLineDevices.get(i);
-                        if (temp != null && temp.getDeviceId().equals(deviceInfo.getDeviceId())) {
-                            index = i;
-                            break;
+                    activity.runOnUiThread(() -> {
+                        int index = -1;
+                        for (int i = 0; i < onLineDevices.size(); i++) {
+                            DeviceInfo temp = onLineDevices.get(i);
+                            if (temp != null && temp.getDeviceId().equals(peer.getDeviceId())) {
+                                index = i;
+                                break;
+                            }
                         }
-                    }
-                    if (index == -1 && deviceInfo.getPlatform().equalsIgnoreCase("PC")) {
-                        onLineDevices.add(deviceInfo);
-                        activity.runOnUiThread(() -> {
+                        if (index == -1 && peer.getPlatform().equalsIgnoreCase("PC")) {
+                            onLineDevices.add(peer);
                             adapter.notifyDataSetChanged();
-                        });
-                    }
+                        }
+                    });
 
                 });
 
@@ -693,7 +696,7 @@ public class NearbyFragment extends BaseFragment {
     /**
      * Cancelling and nulling lets startCheckMirrorTimer create a new timer next time.
      */
-    private void releaseTimer() {
+    private synchronized void releaseTimer() {
         if (checkTimer != null) {
             checkTimer.cancel();
             checkTimer = null;

@@ -327,6 +327,7 @@ public class QRCodeFragment extends BaseFragment {
 					activity.runOnUiThread(this::connectFailure);
 					LogcatUtil.logMsg("上报失败");
 				}
+				response.close();
 			} catch (Exception e) {
 				LogcatUtil.logMsg("上报失败:" + e);
 				activity.runOnUiThread(this::connectFailure);
@@ -426,7 +427,7 @@ public class QRCodeFragment extends BaseFragment {
 	 * Can be called repeatedly. Once the field is cleared, a later startCheckConnectTimer may
 	 * create a new timer.
 	 */
-	private void releaseTimer() {
+	private synchronized void releaseTimer() {
 		if (checkTimer != null) {
 			checkTimer.cancel();
 			checkTimer = null;

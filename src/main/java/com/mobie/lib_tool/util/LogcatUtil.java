@@ -39,7 +39,7 @@ public class LogcatUtil {
         try {
             Process logcatProcess;
             // logcat without -d keeps streaming, so the copy thread below runs until the process
-            // ends or the stream fails.
+            // ends or the stream fails, and then ends the process.
             logcatProcess = Runtime.getRuntime().exec("logcat");
             final InputStream logInStream = logcatProcess.getInputStream();
             new Thread() {
@@ -51,7 +51,7 @@ public class LogcatUtil {
                         fileFolder.mkdir();
                     // Hyphens in the time keep colons out of the file name. Each call writes a new
                     // file.
-                    String logPath = fileFolder.getPath() + "/" + getCurrentTime("yyyy-MM-dd hh-mm-ss") + ".log";
+                    String logPath = fileFolder.getPath() + "/" + getCurrentTime("yyyy-MM-dd HH-mm-ss") + ".log";
                     FileOutputStream localPrintWriter = null;
                     try {//生成本地文件
                         localPrintWriter = new FileOutputStream(logPath);
@@ -73,7 +73,8 @@ public class LogcatUtil {
                                 e.printStackTrace();
                             }
                         }
-
+                        // Ends logcat, which would otherwise stream on, and closes its output
+                        logcatProcess.destroy();
                     }
                 }
             }.start();

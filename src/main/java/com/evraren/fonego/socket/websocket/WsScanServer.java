@@ -69,6 +69,11 @@ public class WsScanServer {
                 @Override
                 public void onError(WebSocket conn, Exception error) {
                     LogcatUtil.logMsg("Ws 扫描服务器错误:" + error.toString());
+                    // An error on one connection leaves the server to its other clients; only an
+                    // error of the server itself, such as a port in use, moves it to the next port.
+                    if (conn != null) {
+                        return;
+                    }
                     WsScanServer.this.close();
                     ConnectConfig.WS_SCAN_PORT--;
                     WsScanServer.this.openForWifi(listener);
@@ -117,6 +122,9 @@ public class WsScanServer {
                 @Override
                 public void onError(WebSocket conn, Exception error) {
                     LogcatUtil.logMsg("Ws 扫描服务器错误:" + error.toString());
+                    if (conn != null) {
+                        return;
+                    }
                     WsScanServer.this.close();
                 }
 
@@ -144,7 +152,13 @@ public class WsScanServer {
                 @Override
                 public void run() {
                     if (conn != null && conn.isOpen()) {
-                        conn.send("0");
+                        // The connection may close between the check and the send, which then
+                        // throws here on the timer's thread, out of reach of the catch around schedule().
+                        try {
+                            conn.send("0");
+                        } catch (WebsocketNotConnectedException e) {
+                            cancel();
+                        }
                     }
                 }
             }, 0, 10 * 1000);

@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.enums.ReadyState;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -71,6 +72,11 @@ public class WsServer {
                     @Override
                     public void onError(WebSocket conn, Exception error) {
                         LogcatUtil.logMsg("Ws 通讯服务器错误:" + error.toString());
+                        // An error on one connection leaves the server to its other clients; only
+                        // an error of the server itself, such as a port in use, moves it.
+                        if (conn != null) {
+                            return;
+                        }
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -105,7 +111,13 @@ public class WsServer {
             @Override
             public void run() {
                 if (conn != null && conn.isOpen() && conn.getReadyState().equals(ReadyState.OPEN)) {
-                    conn.send("0");
+                    // The connection may close between the check and the send, which then throws
+                    // on this timer's thread; onClose releases the timer.
+                    try {
+                        conn.send("0");
+                    } catch (WebsocketNotConnectedException e) {
+                        cancel();
+                    }
                 }
             }
         }, 0, 10 * 1000);

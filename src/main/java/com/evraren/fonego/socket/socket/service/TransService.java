@@ -56,6 +56,13 @@ public class TransService extends IntentService {
         serverRunnable = new ServerRunnable();
         Thread serverThread = new Thread(serverRunnable);
         serverThread.start();
+        try {
+            // The intent service stops itself, foreground and all, once onHandleIntent returns, so
+            // it waits here until stopTransReceive ends the server.
+            serverThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void stopTransReceive() {
