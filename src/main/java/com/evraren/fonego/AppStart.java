@@ -84,23 +84,18 @@ public class AppStart extends RootBaseActivity {
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("com.aoko.notify");
         receiver = new NotificationReceiver();
-        // The desktop sends its own actions over adb, from another app's uid: Android 13 and later
-        // must be told that these receivers are exported, and from 14 refuse them unflagged.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter1, RECEIVER_EXPORTED);
-        else registerReceiver(receiver, filter1);
+        registerExported(receiver, filter1);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction("com.evraren.fonego.start");
         startReceiver = new ServiceStart();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(startReceiver, filter2, RECEIVER_EXPORTED);
-        else registerReceiver(startReceiver, filter2);
+        registerExported(startReceiver, filter2);
 
         IntentFilter filter3 = new IntentFilter();
         filter3.addAction("com.evraren.fonego.stop");
         filter3.addAction(Intent.ACTION_POWER_DISCONNECTED);
         stopReceiver = new ServiceStop();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopReceiver, filter3, RECEIVER_EXPORTED);
-        else registerReceiver(stopReceiver, filter3);
+        registerExported(stopReceiver, filter3);
 
         IntentFilter filter6 = new IntentFilter();
         filter6.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
@@ -113,6 +108,18 @@ public class AppStart extends RootBaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtil.checkPermission(AppStart.this, Manifest.permission.POST_NOTIFICATIONS))
             PermissionUtil.requestPermission(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, null);
+    }
+
+    /**
+     * The desktop sends its own actions over adb, from another app's uid: Android 13 and later must
+     * be told that these receivers are exported, and from 14 refuse them unflagged.
+     */
+    private void registerExported(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
 
     @Override
