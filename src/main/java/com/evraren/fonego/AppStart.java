@@ -76,34 +76,34 @@ public class AppStart extends RootBaseActivity {
     protected void bindView() {
         tvName.setText(getResources().getString(R.string.app_name) + (AppConfig.isDebug ? " (" + SystemUtil.getAppVersion() + "-Beta)" : ""));
 
-        IntentFilter filter0 = new IntentFilter();
-        filter0.addAction(Intent.ACTION_BATTERY_CHANGED);
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
-        registerReceiver(batteryReceiver, filter0);
+        registerReceiver(batteryReceiver, batteryFilter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.aoko.notify");
+        IntentFilter notifyFilter = new IntentFilter();
+        notifyFilter.addAction("com.aoko.notify");
         receiver = new NotificationReceiver();
-        registerExported(receiver, filter1);
+        registerExported(receiver, notifyFilter);
 
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.evraren.fonego.start");
+        IntentFilter startFilter = new IntentFilter();
+        startFilter.addAction("com.evraren.fonego.start");
         startReceiver = new ServiceStart();
-        registerExported(startReceiver, filter2);
+        registerExported(startReceiver, startFilter);
 
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("com.evraren.fonego.stop");
-        filter3.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        IntentFilter stopFilter = new IntentFilter();
+        stopFilter.addAction("com.evraren.fonego.stop");
+        stopFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         stopReceiver = new ServiceStop();
-        registerExported(stopReceiver, filter3);
+        registerExported(stopReceiver, stopFilter);
 
-        IntentFilter filter6 = new IntentFilter();
-        filter6.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        filter6.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        IntentFilter usbFilter = new IntentFilter();
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         // hidden UsbManager.ACTION_USB_STATE
-        filter6.addAction("android.hardware.usb.action.USB_STATE");
+        usbFilter.addAction("android.hardware.usb.action.USB_STATE");
         usbDiskReceiver = new USBBroadCastReceiver();
-        registerReceiver(usbDiskReceiver, filter6);
+        registerReceiver(usbDiskReceiver, usbFilter);
         fetchSysInfo();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !PermissionUtil.checkPermission(AppStart.this, Manifest.permission.POST_NOTIFICATIONS))

@@ -36,14 +36,14 @@ public class DeviceSearchBroadCastController {
         /**
          * Fixed when the object is built, so later Wi-Fi or hotspot changes are not picked up.
          */
-        private String BROADCAST_IP;
+        private String broadcastAddress;
 
         public DeviceSenderThread(Context context, int lanPort, String lanData) {
             this.lanPort = lanPort;
             this.lanData = lanData;
             WifiUtil wifiUtil = new WifiUtil(context);
             if (wifiUtil.isWifiEnabled() && wifiUtil.isWifi(context)) {
-                BROADCAST_IP = broadcastIp();
+                broadcastAddress = broadcastIp();
             } else {
                 //热点开启时（状态13）使用 wlan 网段的广播地址
                 if (wifiUtil.getWifiApState(context) == 13) {
@@ -52,7 +52,7 @@ public class DeviceSearchBroadCastController {
                         if (ni.contains("wlan")) {
                             String[] ips = wifiUtil.getIpAddress(ni).split("\\.");
                             if (ips.length == 4) {
-                                BROADCAST_IP = "192.168." + ips[2] + ".255";
+                                broadcastAddress = "192.168." + ips[2] + ".255";
                                 // Leaves the constructor so the fallback below does not overwrite
                                 // the address just found.
                                 return;
@@ -60,9 +60,9 @@ public class DeviceSearchBroadCastController {
                         }
                     }
                     // No wlan interface had a four-part address.
-                    BROADCAST_IP = broadcastIp();
+                    broadcastAddress = broadcastIp();
                 } else {
-                    BROADCAST_IP = broadcastIp();
+                    broadcastAddress = broadcastIp();
                 }
             }
         }
@@ -92,7 +92,7 @@ public class DeviceSearchBroadCastController {
                         DatagramSocket client = null;
                         try {
                             client = new DatagramSocket();
-                            InetAddress address = InetAddress.getByName(BROADCAST_IP);
+                            InetAddress address = InetAddress.getByName(broadcastAddress);
                             // Uses the platform default charset, the same one the receiver decodes
                             // with.
                             byte[] data = lanData.getBytes();

@@ -13,8 +13,8 @@ import com.evraren.fonego.R;
 public class MTPGuidanceActivity_ViewBinding implements Unbinder {
     private MTPGuidanceActivity target;
 
-    private View view7f0800b6;
-    private View view7f0801d7;
+    private View flBackView;
+    private View tvBackView;
 
     public MTPGuidanceActivity_ViewBinding(MTPGuidanceActivity target) {
         this(target, target.getWindow().getDecorView());
@@ -26,7 +26,7 @@ public class MTPGuidanceActivity_ViewBinding implements Unbinder {
         View view;
         view = Utils.findRequiredView(source, R.id.fl_back, "field 'flBack' and method 'onViewClicked'");
         target.flBack = Utils.castView(view, R.id.fl_back, "field 'flBack'", FrameLayout.class);
-        view7f0800b6 = view;
+        flBackView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -36,7 +36,7 @@ public class MTPGuidanceActivity_ViewBinding implements Unbinder {
         target.tvTitle = Utils.findRequiredViewAsType(source, R.id.tv_title, "field 'tvTitle'", TextView.class);
         target.tvGuidance = Utils.findRequiredViewAsType(source, R.id.tv_guidance, "field 'tvGuidance'", TextView.class);
         view = Utils.findRequiredView(source, R.id.tv_back, "method 'onViewClicked'");
-        view7f0801d7 = view;
+        tvBackView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -55,9 +55,9 @@ public class MTPGuidanceActivity_ViewBinding implements Unbinder {
         target.tvTitle = null;
         target.tvGuidance = null;
 
-        view7f0800b6.setOnClickListener(null);
-        view7f0800b6 = null;
-        view7f0801d7.setOnClickListener(null);
-        view7f0801d7 = null;
+        flBackView.setOnClickListener(null);
+        flBackView = null;
+        tvBackView.setOnClickListener(null);
+        tvBackView = null;
     }
 }

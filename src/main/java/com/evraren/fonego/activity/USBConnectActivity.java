@@ -108,8 +108,8 @@ public class USBConnectActivity extends RootBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void notifyStartConnecting(EventFunc.NotifyUSBConnecting notifyWifiConnecting) {
-        scanServerPort = notifyWifiConnecting.getScanPort();
+    public void notifyStartConnecting(EventFunc.NotifyUSBConnecting event) {
+        scanServerPort = event.getScanPort();
         startCheckConnectTimer();
     }
 
@@ -410,16 +410,16 @@ public class USBConnectActivity extends RootBaseActivity {
                 }
             }
         }, 30000);
-        boolean doing = scroll_state_success.getVisibility() == View.VISIBLE ||
+        boolean isDone = scroll_state_success.getVisibility() == View.VISIBLE ||
                 scroll_connect_failure.getVisibility() == View.VISIBLE;
-        if (checkTimer == null && !doing) {
+        if (checkTimer == null && !isDone) {
             checkTimer = new Timer();
             checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    boolean doing = scroll_state_success.getVisibility() == View.VISIBLE ||
+                    boolean isDone = scroll_state_success.getVisibility() == View.VISIBLE ||
                             scroll_connect_failure.getVisibility() == View.VISIBLE;
-                    if (doing) {
+                    if (isDone) {
                         releaseTimer();
                         return;
                     }

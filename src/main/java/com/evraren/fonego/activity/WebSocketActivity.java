@@ -198,10 +198,10 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                     }
                 }
                 if(isFind){//存在该设备，则回填连接信息
-                    SubCmdConnectInfo connectInfo2 = new SubCmdConnectInfo("accept");
-                    CmdResponseInfo cmdInfo2 = new CmdResponseInfo("CONN", connectInfo2);
+                    SubCmdConnectInfo acceptInfo = new SubCmdConnectInfo("accept");
+                    CmdResponseInfo cmdResponseInfo = new CmdResponseInfo("CONN", acceptInfo);
                     if (socket.isOpen()) {
-                        socket.send(JsonUtil.toJsonStr(cmdInfo2));
+                        socket.send(JsonUtil.toJsonStr(cmdResponseInfo));
                         if(!scan) {
                             EventBusUtil.post(new EventFunc.NotifyRefreshConnect(1));
                         }else{//扫描，直接启动上传扫描数据服务
@@ -211,10 +211,10 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                 }
                 else //不存在该设备，拒绝连接
                 {
-                    SubCmdConnectInfo connectInfo2 = new SubCmdConnectInfo("reject",1);
-                    CmdResponseInfo cmdInfo2 = new CmdResponseInfo("CONN", connectInfo2);
+                    SubCmdConnectInfo rejectInfo = new SubCmdConnectInfo("reject",1);
+                    CmdResponseInfo cmdResponseInfo = new CmdResponseInfo("CONN", rejectInfo);
                     if (socket.isOpen()) {
-                        socket.send(JsonUtil.toJsonStr(cmdInfo2));
+                        socket.send(JsonUtil.toJsonStr(cmdResponseInfo));
                         if(!scan) {
                             EventBusUtil.post(new EventFunc.NotifyRefreshConnect(-1));
                         }

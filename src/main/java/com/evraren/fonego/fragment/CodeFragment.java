@@ -419,14 +419,14 @@ public class CodeFragment extends BaseFragment {
         LanTool.getInstance().close();
         // Polling is not started when a connected or failed pane is already showing or when a poll
         // is already running.
-        boolean isExit = scroll_connect_success.getVisibility() == View.VISIBLE || scroll_connect_failure.getVisibility() == View.VISIBLE;
-        if (checkTimer == null && !isExit) {
+        boolean isDone = scroll_connect_success.getVisibility() == View.VISIBLE || scroll_connect_failure.getVisibility() == View.VISIBLE;
+        if (checkTimer == null && !isDone) {
             checkTimer = new Timer();
             checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    boolean isExit = scroll_connect_success.getVisibility() == View.VISIBLE || scroll_connect_failure.getVisibility() == View.VISIBLE;
-                    if (!isExit) {
+                    boolean isDone = scroll_connect_success.getVisibility() == View.VISIBLE || scroll_connect_failure.getVisibility() == View.VISIBLE;
+                    if (!isDone) {
                         if (ATcpServer.isConnect) {
                             // connectSuccess touches views, so it is posted to the UI thread; the
                             // timer stops right after, and connectSuccess's own early return

@@ -660,24 +660,24 @@ public class NearbyFragment extends BaseFragment {
      */
     private void startCheckMirrorTimer() {
         LanTool.getInstance().close();
-        boolean isReset = false;
+        boolean isDone = false;
         if (scroll_connect_success.getVisibility() == View.VISIBLE
                 || scroll_connect_failure.getVisibility() == View.VISIBLE) {
-            isReset = true;
+            isDone = true;
         }
-        if (checkTimer == null && !isReset) {
+        if (checkTimer == null && !isDone) {
             checkTimer = new Timer();
             checkTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // The panel check is repeated on each tick because the state can change after
                     // scheduling; reaching success or failure by any path cancels the timer.
-                    boolean isReset = false;
+                    boolean isDone = false;
                     if (scroll_connect_success.getVisibility() == View.VISIBLE
                             || scroll_connect_failure.getVisibility() == View.VISIBLE) {
-                        isReset = true;
+                        isDone = true;
                     }
-                    if (!isReset) {
+                    if (!isDone) {
                         if (ATcpServer.isConnect) {
                             // The panel switch is posted to the UI thread, while the timer is
                             // cancelled from the timer's own thread.

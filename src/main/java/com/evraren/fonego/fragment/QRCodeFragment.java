@@ -398,9 +398,9 @@ public class QRCodeFragment extends BaseFragment {
 	private void startCheckConnectTimer() {
 		// Polling starts only once, and not at all if success or failure is already showing, so
 		// repeated "connecting" events do not stack timers.
-		boolean isLiving = scroll_state_success.getVisibility() == View.VISIBLE ||
+		boolean isDone = scroll_state_success.getVisibility() == View.VISIBLE ||
 						scroll_connect_failure.getVisibility() == View.VISIBLE;
-		if (checkTimer == null && !isLiving) {
+		if (checkTimer == null && !isDone) {
 			checkTimer = new Timer();
 			checkTimer.schedule(new TimerTask() {
 				@Override
@@ -408,9 +408,9 @@ public class QRCodeFragment extends BaseFragment {
 					// This runs every 500 ms on the Timer's own thread. It stops once success or
 					// failure is showing, and on a live connection it hands connectSuccess to the
 					// UI thread before stopping.
-					boolean isLiving = scroll_state_success.getVisibility() == View.VISIBLE ||
+					boolean isDone = scroll_state_success.getVisibility() == View.VISIBLE ||
 									scroll_connect_failure.getVisibility() == View.VISIBLE;
-					if (!isLiving) {
+					if (!isDone) {
 						if (ATcpServer.isConnect) {
 							activity.runOnUiThread(() -> connectSuccess());
 							releaseTimer();

@@ -92,13 +92,13 @@ public class BaseDialog extends Dialog{
         tv_right = view.findViewById(R.id.tv_right);
         // The listener runs first and then the dialog is dismissed, so either button closes it
         // whether or not a listener is set.
-        tv_left.setOnClickListener(view1 -> {
+        tv_left.setOnClickListener(v -> {
             if (mOnClickActionListener != null) {
                 mOnClickActionListener.onClickLeft();
             }
             dismiss();
         });
-        tv_right.setOnClickListener(view12 -> {
+        tv_right.setOnClickListener(v -> {
             if (mOnClickActionListener != null) {
                 mOnClickActionListener.onClickRight();
             }

@@ -82,9 +82,9 @@ public abstract class RootBaseActivity extends AppCompatActivity {
         hwHintDialog = new HWHintDialog(this);
         hwHintDialog.setOnClickActionListener(() -> {
             // Opens the system app-details settings screen for this package.
-            Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            localIntent.setData(Uri.fromParts("package", getPackageName(), null));
-            startActivity(localIntent);
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.fromParts("package", getPackageName(), null));
+            startActivity(intent);
         });
     }
 

@@ -75,17 +75,17 @@ public class DateUtil {
      */
     public static long secondDiff(String beginDate, String endDate) {
         SimpleDateFormat sdf = new SimpleDateFormat(FORMAT);
-        long day;
+        long diff;
         try {
             // The result is in milliseconds and is negative when endDate is earlier. A parse
             // failure returns 0.
-            day = Objects.requireNonNull(sdf.parse(endDate)).getTime() - Objects.requireNonNull(sdf.parse(beginDate)).getTime();
+            diff = Objects.requireNonNull(sdf.parse(endDate)).getTime() - Objects.requireNonNull(sdf.parse(beginDate)).getTime();
 
         } catch (ParseException e) {
             e.printStackTrace();
-            day = 0;
+            diff = 0;
         }
-        return day;
+        return diff;
     }
 
     /**

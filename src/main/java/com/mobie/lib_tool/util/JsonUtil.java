@@ -39,8 +39,8 @@ public class JsonUtil {
     }
 
     public static  String toJsonStr(Object object){
-        Gson json = new Gson();
-        return  json.toJson(object);
+        Gson gson = new Gson();
+        return  gson.toJson(object);
     }
 
     public static  boolean isGoodJson(String json) {

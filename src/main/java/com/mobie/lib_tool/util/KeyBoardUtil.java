@@ -18,12 +18,12 @@ public class KeyBoardUtil {
     public static void hideSoftKeyboard(AppCompatActivity mContext) {
         // Does nothing when no view in the activity has focus, since the window token comes from
         // the focused view.
-        View localView = mContext.getCurrentFocus();
-        if (null != localView) {
+        View focusView = mContext.getCurrentFocus();
+        if (null != focusView) {
             InputMethodManager inputMethodManager = (InputMethodManager) mContext
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null)
-                inputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(),
+                inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }

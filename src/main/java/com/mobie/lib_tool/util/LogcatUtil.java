@@ -52,23 +52,23 @@ public class LogcatUtil {
                     // Hyphens in the time keep colons out of the file name. Each call writes a new
                     // file.
                     String logPath = fileFolder.getPath() + "/" + getCurrentTime("yyyy-MM-dd HH-mm-ss") + ".log";
-                    FileOutputStream localPrintWriter = null;
+                    FileOutputStream logOutStream = null;
                     try {//生成本地文件
-                        localPrintWriter = new FileOutputStream(logPath);
+                        logOutStream = new FileOutputStream(logPath);
                         byte[] data = new byte[1024];
                         int len = 0;
                         while (-1 != (len = logInStream.read(data))) {
-                            localPrintWriter.write(data, 0, len);
+                            logOutStream.write(data, 0, len);
                             // Flushing each chunk keeps the file current if the app is killed
                             // mid-copy.
-                            localPrintWriter.flush();
+                            logOutStream.flush();
                         }
                     } catch (Exception error) {
                         logMsg("read logcat process failed. message: " + error.getMessage());
                     } finally {
-                        if (localPrintWriter != null) {
+                        if (logOutStream != null) {
                             try {
-                                localPrintWriter.close();
+                                logOutStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

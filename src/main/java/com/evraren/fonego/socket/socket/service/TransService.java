@@ -123,12 +123,12 @@ public class TransService extends IntentService {
         final String CHANNEL_ID = "com.fonego.trans";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-        RemoteViews mRemoteViews = new RemoteViews(context.getPackageName(), R.layout.view_notify_background);
-        mRemoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ic_fonego);
-        mRemoteViews.setTextViewText(R.id.tv_title, NotificationConfig.CHANNEL_NAME);
-        mRemoteViews.setTextViewText(R.id.tv_msg, context.getResources().getString(R.string.str_notify_service));
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_notify_background);
+        remoteViews.setImageViewResource(R.id.iv_icon, R.drawable.ic_fonego);
+        remoteViews.setTextViewText(R.id.tv_title, NotificationConfig.CHANNEL_NAME);
+        remoteViews.setTextViewText(R.id.tv_msg, context.getResources().getString(R.string.str_notify_service));
 
-        builder.setContent(mRemoteViews)
+        builder.setContent(remoteViews)
                 .setSmallIcon(R.mipmap.ic_notify)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
