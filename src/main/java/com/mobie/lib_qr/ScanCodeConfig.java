@@ -8,7 +8,7 @@ import android.content.Intent;
  * starts the scanner for result; the text comes back as extra "code" with RESULT_OK.
  */
 public class ScanCodeConfig {
-    private static final int REQUEST_CODE = 1;
+    public static final int REQUEST_CODE = 1;
     static final String KEY_STYLE = "style";
     static final String KEY_PLAY_AUDIO = "playAudio";
 

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -134,7 +135,7 @@ public class USBConnectActivity extends RootBaseActivity {
     public void notifySkipManageFile(EventFunc.NotifyRequestManageFile notifyRequestManageFile) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!AppConfig.isInManageFile) {
-                Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, REQUEST_HIGHER_PERMISSION_CODE);
                 AppConfig.isInManageFile = true;
@@ -189,7 +190,7 @@ public class USBConnectActivity extends RootBaseActivity {
      * 拔插U盘广播
      */
     private void initUSBReceiver() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             IntentFilter usbFilter = new IntentFilter();
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
@@ -355,7 +356,7 @@ public class USBConnectActivity extends RootBaseActivity {
         scanServerPort = 0;
         WsScanServer.getInstance().close();
         //拔插U盘广播
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (usbDiskReceiver != null) {
                 unregisterReceiver(usbDiskReceiver);
             }

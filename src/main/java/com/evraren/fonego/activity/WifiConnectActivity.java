@@ -631,7 +631,7 @@ public class WifiConnectActivity extends WebSocketActivity implements NetworkSta
         }
 
         // 扫描二维码/条码回传的qr token
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == ScanCodeConfig.REQUEST_CODE) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 String code = bundle.getString("code");

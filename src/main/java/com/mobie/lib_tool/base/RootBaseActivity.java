@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -39,7 +40,7 @@ public abstract class RootBaseActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(getContentView());
         AppConfig.mTopActivityName = getClass().getSimpleName();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarUtil.setImmersiveStatusBar(this, true);
         }
         AppManager.getAppManager().addActivity(this);
@@ -82,7 +83,7 @@ public abstract class RootBaseActivity extends AppCompatActivity {
         hwHintDialog = new HWHintDialog(this);
         hwHintDialog.setOnClickActionListener(() -> {
             // Opens the system app-details settings screen for this package.
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
             startActivity(intent);
         });
