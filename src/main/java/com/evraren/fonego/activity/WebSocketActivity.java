@@ -192,7 +192,6 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                         if(device.getSockets()==null)
                             device.setSockets(new Vector<WebSocket>());
                         device.getSockets().add(socket);
-                        device.setSockets(device.getSockets());
                         isFind = true;
                         break;
                     }
@@ -246,7 +245,6 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                 if(device.getSockets()==null)
                     device.setSockets(new Vector<WebSocket>());
                 device.getSockets().add(socket);
-                device.setSockets(device.getSockets());
                 deviceInfo = device;
                 break;
             }
@@ -275,7 +273,6 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                 if(device.getSockets()==null)
                     device.setSockets(new Vector<WebSocket>());
                 device.getSockets().add(socket);
-                device.setSockets(device.getSockets());
                 deviceInfo = device;
                 break;
             }
@@ -300,7 +297,6 @@ public abstract class WebSocketActivity  extends RootBaseActivity {
                 if(device.getSockets()==null)
                     device.setSockets(new Vector<WebSocket>());
                 device.getSockets().add(socket);
-                device.setSockets(device.getSockets());
                 deviceInfo = device;
                 break;
             }

@@ -318,10 +318,9 @@ public class QRCodeFragment extends BaseFragment {
 				//成功
 				if (response.isSuccessful()) {
 					//记录已上报的验证码
-					DeviceInfo info1 = new DeviceInfo(token);
 					// Records the token in the shared connectDevices list, where
 					// notifyConnectState later looks entries up by token and ip.
-					ConnectConfig.connectDevices.add(info1);
+					ConnectConfig.connectDevices.add(new DeviceInfo(token));
 					LogcatUtil.logMsg("上报成功");
 				} else {   //失败
 					activity.runOnUiThread(this::connectFailure);

@@ -67,7 +67,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        unbinder.unbind();;
+        unbinder.unbind();
         isAlive = false;
     }
 

@@ -151,8 +151,7 @@ public class DateUtil {
         // The literal text "null" is treated like a missing value and yields "".
         if(timeStamp == null || timeStamp.isEmpty() || timeStamp.equals("null"))
             return "";
-        String format = FORMAT_SIMPLE;
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
+        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_SIMPLE);
         // Appending "000" turns seconds into milliseconds, so "1700" becomes 1,700,000 ms.
         // Non-numeric text throws NumberFormatException. The date is formatted in the default time
         // zone.

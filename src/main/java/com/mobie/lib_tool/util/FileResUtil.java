@@ -346,7 +346,7 @@ public class FileResUtil {
             return size + "B";
         } else if (size / (1024 * 1024) < 1) {
             // The KB branch keeps the float and lets the formatter round, so 1536 gives "1.5KB".
-            float result = (float) size / (float) 1024;
+            float result = (float) size / 1024;
             return FORMAT.format(result) + "KB";
         } else if (size / (1024 * 1024 * 1024) < 1) {
             // The long multiply-then-divide truncates to two decimals before formatting. 1,572,864

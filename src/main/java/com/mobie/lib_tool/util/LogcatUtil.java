@@ -85,8 +85,7 @@ public class LogcatUtil {
 
     public static String getCurrentTime(String formatString) {
         SimpleDateFormat sdf = new SimpleDateFormat(formatString);
-        Date d1 = new Date(System.currentTimeMillis());
-        return  sdf.format(d1);
+        return  sdf.format(new Date(System.currentTimeMillis()));
     }
 
 
