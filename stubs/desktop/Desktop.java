@@ -1,6 +1,6 @@
 /*
  * Stand-in for the desktop program (we do not rebuild the real one): a host that commands the
- * phone. It plays the desktop's side of the wire protocol (DESIGN.md section 5) over loopback:
+ * phone. It plays the desktop's side of the wire protocol over loopback:
  * announces itself on UDP 23458 and listens there for the phone's DeviceInfo (nearby search,
  * four-digit code), answers the phone's QR report as the relay server, opens the command WebSocket
  * with CONN, holds the presence link to fonePort, runs a SCAN and prints what arrives, PULLs,

@@ -32,7 +32,7 @@ import java.util.concurrent.Future;
 
 import desktop.Desktop;
 
-/** The desktop's commands after pairing (issue 4): SCAN upload, PULL, PUSH, MMSP, played over loopback. */
+/** The desktop's commands after pairing: SCAN upload, PULL, PUSH, MMSP, played over loopback. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DesktopCommandsTest {

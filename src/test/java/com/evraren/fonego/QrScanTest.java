@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 6: the QR tab's Scan opens the scanner, the camera's frames are decoded, the text goes back to the tab. */
+/** The QR tab's Scan opens the scanner, the camera's frames are decoded, the text goes back to the tab. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class QrScanTest {

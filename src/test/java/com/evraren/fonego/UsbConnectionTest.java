@@ -33,7 +33,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 5: the desktop's USB start/stop broadcasts, the USB screen's panels, the scan over the USB port. */
+/** The desktop's USB start/stop broadcasts, the USB screen's panels, the scan over the USB port. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UsbConnectionTest {

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import desktop.Desktop;
 
-/** Wi-Fi pairing (issue 3): the app under Robolectric, stubs/desktop playing the desktop over loopback. */
+/** Wi-Fi pairing: the app under Robolectric, stubs/desktop playing the desktop over loopback. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(instrumentedPackages = "com.evraren.fonego.fragment") // so their System.currentTimeMillis() follows Robolectric's clock

@@ -10,7 +10,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 /**
- * @Título: 日期工具類
+ * @Title: 日期工具類
  */
 public class DateUtil {
 

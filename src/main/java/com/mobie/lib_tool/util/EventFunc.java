@@ -1,7 +1,7 @@
 package com.mobie.lib_tool.util;
 
 /**
- * @Título: 事件發送類
+ * @Title: 事件發送類
  */
 public class EventFunc {
 

@@ -12,7 +12,7 @@ import java.security.MessageDigest;
 import java.text.DecimalFormat;
 
 /**
- * @Título: 關於文件的工具類
+ * @Title: 關於文件的工具類
  */
 public class FileResUtil {
 

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * @Título: Json工具類
+ * @Title: Json工具類
  */
 public class JsonUtil {
 

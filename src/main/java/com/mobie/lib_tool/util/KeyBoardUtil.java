@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * @Título: 软键盘相关
+ * @Title: 软键盘相关
  */
 public class KeyBoardUtil {
 

@@ -13,7 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * @Título: 日志輸出相關
+ * @Title: 日志輸出相關
  */
 public class LogcatUtil {
 

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * @Título: recycle的item間距
+ * @Title: recycle的item間距
  */
 public class RecyclerItemDecoration extends RecyclerView.ItemDecoration {
 
