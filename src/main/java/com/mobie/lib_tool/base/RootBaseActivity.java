@@ -1,10 +1,8 @@
 package com.mobie.lib_tool.base;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -81,12 +79,8 @@ public abstract class RootBaseActivity extends AppCompatActivity {
 
     private void initHWHintDialog() {
         hwHintDialog = new HWHintDialog(this);
-        hwHintDialog.setOnClickActionListener(() -> {
-            // Opens the system app-details settings screen for this package.
-            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(Uri.fromParts("package", getPackageName(), null));
-            startActivity(intent);
-        });
+        // Opens the system app-details settings screen for this package.
+        hwHintDialog.setOnClickActionListener(() -> SystemUtil.skipToAppPermission(this));
     }
 
     @Override
